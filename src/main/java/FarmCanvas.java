@@ -460,7 +460,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
 
                     for (int i = 0; i < languageCount; i++) {
-                        if (Settings.langNames[i].equals(lang)) {
+                        if (Settings.langCodes[i].equals(lang)) {
                             saveBytes[2] = (byte) i;
                             break;
                         }
@@ -1549,7 +1549,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
         Sprites.draw(g, keyboardSprite, 2 + avatarId, panelLeft, panelTop);
         for (int i = 0; i < 28; i++) {
             Sprites.draw(g, keyboardSprite, i == 27 ? 5 : 4, keyPositions[i][0], keyPositions[i][1]);
-            if (i != 27) {
+            if (i < 26) {
                 // Keys 0 to 25 are drawn as letters A to Z. Key 27 is drawn as the wider confirm
                 // key and key 26 as a plain key without a letter.
                 String letter = "" + (char) (i + 65);
@@ -3426,6 +3426,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                         } else {
                             plots[editedProfile].name = editedName;
                             plots[editedProfile].avatar = (byte) avatarId;
+                            saveFarm();
                             rebuildMenu();
                             editingName = false;
                         }

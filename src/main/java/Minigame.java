@@ -1,0 +1,4 @@
+public final class Minigame {
+    public void confirm() {
+    }
+}

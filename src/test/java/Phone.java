@@ -1,0 +1,87 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless mode, once per test JVM, and plays it the way a
+ * player does: taps on the canvas, then waits for the game thread's 100 ms ticks.
+ */
+final class Phone {
+    static FarmCanvas canvas;
+
+    /**
+     * Starts the MIDlet; during the splash, before the menus are built, runs beforeMenu.
+     */
+    static void start(Runnable beforeMenu) {
+        Headless.main(new String[]{"--device", "farm640/device.xml", "--rms", "memory", "--appclassloader", "system",
+                "gameMIDlet"});
+        waitFor(() -> gameMIDlet.canvas != null && FarmCanvas.screenMode == 7);
+        canvas = gameMIDlet.canvas;
+        if (beforeMenu != null) {
+            beforeMenu.run();
+        }
+        waitFor(() -> FarmCanvas.plots != null && FarmCanvas.screenMode == 0 && canvas.viewMode == 0);
+    }
+
+    static void start() {
+        if (canvas == null) {
+            start(null);
+        }
+    }
+
+    static void tap(int x, int y) {
+        canvas.pointerPressed(x, y);
+        sleep(150);
+        canvas.pointerReleased(x, y);
+        sleep(250);
+    }
+
+    /**
+     * Taps the middle of a rectangle {x, y, w, h}.
+     */
+    static void tap(int[] r) {
+        tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * A field the game keeps to itself; target null for a static one.
+     */
+    static Object field(Class<?> type, Object target, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void setField(Class<?> type, Object target, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

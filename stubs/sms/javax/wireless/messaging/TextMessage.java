@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the JSR 120 (Wireless Messaging API) interface of the same name, which no registry
+ * serves: only what the game calls. The phone supplies the real API.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    void setPayloadText(String text);
+}
