@@ -1941,7 +1941,6 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                                                     plots[currentPlot].score = plots[currentPlot].score
                                                             - scores[session.plotIndex] + session.results[9];
                                                     scores[session.plotIndex] = session.results[9];
-                                                    plots[currentPlot].playTime += session.playTime;
                                                     newRecord = true;
                                                 }
                                                 session.stage = 1;

@@ -198,9 +198,7 @@ public final class Sprites {
         int h = img.getHeight();
         for (int ty = -y; ty < mapHeight - y; ty += h) {
             for (int tx = -x; tx < mapWidth - x; tx += w) {
-                if (tx + w > 0 && ty + h > 0 && tx < BaseCanvas.screenWidth && ty < BaseCanvas.screenHeight) {
-                    g.drawImage(img, tx, ty, Graphics.TOP | Graphics.LEFT);
-                }
+                g.drawImage(img, tx, ty, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -226,7 +224,8 @@ public final class Sprites {
     }
 
     /**
-     * The menu screens of m.n: 0 main menu, 2 options, 3 help, 10 profiles.
+     * The menu screens of m.n: 0 main menu, 2 options, 3 help, 4 and 5 the saved match, 10
+     * profiles.
      */
     public static void drawScreen(Graphics g, int screen) {
         int w = BaseCanvas.screenWidth;
@@ -278,6 +277,12 @@ public final class Sprites {
             drawText(g, Settings.get("HELP"), 1, w >> 1, 50, 17, w - 80, 2);
             drawText(g, Settings.get("T152"), 2, w >> 1, h - 40, 17, w - 120, 0);
             backAndNext(g, Settings.extraEnabled);
+        } else if (screen == 4 || screen == 5) {
+            // the saved match: its note, or the help; Back plays it on
+            drawPanel(g, w - 60, h - 60, null, FarmCanvas.spriteIds[5], 0);
+            drawText(g, Settings.get(screen == 4 ? "S4" : "HELP"), 1, w >> 1, 50, 17, w - 120, 2);
+            button(g, rows[0], pressed == 0 ? 1 : 0, screen == 4 ? "T4" : "S5", 0, 0);
+            backAndNext(g, false);
         } else if (screen == 10) {
             FarmCanvas.fonts[0].drawString(g, Settings.get("PROFILES"), w >> 1, 20, 3);
             button(g, new int[]{10, h - 55, 120, 48}, FarmCanvas.pressedNode == 0 ? 1 : 0, "BACK", 0, 0);

@@ -75,6 +75,23 @@ final class Phone {
         }
     }
 
+    /**
+     * A method the game keeps to itself, as the game would call it.
+     */
+    static Object call(Object target, String name, Object... args) {
+        for (java.lang.reflect.Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     static void setField(Class<?> type, Object target, String name, Object value) {
         try {
             Field f = type.getDeclaredField(name);
