@@ -367,8 +367,8 @@ public final class Session {
     }
 
     /**
-     * The boxes' buttons. kind 0: the pause menu's rows 0-3; 5 and 6: 200 for the left button,
-     * 201 for the right one; the others have one OK button: 201. -1 for none.
+     * The boxes' buttons. kind 0: the pause menu's rows 0-3; 5 and 6: 201 (yes) for the left
+     * button, 200 (no) for the right one, as on the farm; the others have one OK button: 201. -1 for none.
      */
     public int hitButton(int x, int y, int kind) {
         if (kind == 0) {
@@ -376,7 +376,7 @@ public final class Session {
         }
         int hit = Sprites.hitFrame(8, 1, x, y);
         if (kind == 5 || kind == 6) {
-            return hit == 0 ? 200 : hit == 1 ? 201 : -1;
+            return hit == 0 ? 201 : hit == 1 ? 200 : -1;
         }
         return hit == 2 ? 201 : -1;
     }
@@ -466,10 +466,11 @@ public final class Session {
         Sprites.drawText(g, text, 1, 320, 110, 17, 360, 2);
         int[][] b = Sprites.positions(8, 1, 0, 0);
         int pressed = FarmCanvas.pressedId;
-        String[] labels = {"T114", "T115", "T5"};
+        String[] labels = {"T115", "T114", "T5"};
+        int[] ids = {201, 200, 201};
         for (int i = 0; i < 3; i++) {
             if (buttons == 2 ? i < 2 : buttons == 1 && i == 2) {
-                Sprites.draw(g, 7, pressed == 200 + i || i == 2 && pressed == 201 ? 1 : 0, b[i][0], b[i][1]);
+                Sprites.draw(g, 7, pressed == ids[i] ? 1 : 0, b[i][0], b[i][1]);
                 FarmCanvas.fonts[1].drawString(g, Settings.get(labels[i]), b[i][0] + 50, b[i][1] + 17, 3);
             }
         }

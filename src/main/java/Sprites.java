@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * count and for each frame its part count, then x y w h sheet for each part (sheet -1: a part that
  * is only a place or a hit area); the mode count; for each mode the mode, the ten spriteIds, the
  * keyboard sprite and the profile sprite. A part is cut from the top left corner of its sheet,
- * the image g/sheet.png under Resources.basePath.
+ * the image g/sheet.png under Resources.basePath. A mode row of -1 serves every mode.
  */
 public final class Sprites {
     public static int scrollX;
@@ -19,6 +19,8 @@ public final class Sprites {
     public static int mapHeight;
     // sprite, frame: x y w h sheet for each part
     private static int[][][] sprites;
+    // the frame each sprite was last drawn with, for hitSprite
+    private static int[] shown;
     private static int background = -1;
     private static Image[] sheets = new Image[32];
     // viewport for scrollTo: size and offset from the screen centre
@@ -41,6 +43,7 @@ public final class Sprites {
         mapWidth = n[p++];
         mapHeight = n[p++];
         sprites = new int[n[p++]][][];
+        shown = new int[sprites.length];
         for (int s = 0; s < sprites.length; s++) {
             sprites[s] = new int[n[p++]][];
             for (int f = 0; f < sprites[s].length; f++) {
@@ -51,7 +54,7 @@ public final class Sprites {
             }
         }
         for (int modes = n[p++]; modes > 0; modes--, p += 13) {
-            if (n[p] == mode) {
+            if (n[p] == mode || n[p] == -1) {
                 FarmCanvas.spriteIds = new int[10];
                 System.arraycopy(n, p + 1, FarmCanvas.spriteIds, 0, 10);
                 FarmCanvas.keyboardSprite = n[p + 11];
@@ -101,6 +104,7 @@ public final class Sprites {
 
     public static void draw(Graphics g, int sprite, int frame, int x, int y) {
         int[] parts = sprites[sprite][frame];
+        shown[sprite] = frame;
         for (int i = 0; i < parts.length; i += 5) {
             Image img;
             if (parts[i + 4] >= 0 && (img = sheet(parts[i + 4])) != null) {
@@ -135,8 +139,11 @@ public final class Sprites {
         return -1;
     }
 
+    /**
+     * hitFrame on the frame the sprite was last drawn with.
+     */
     public static int hitSprite(int sprite, int x, int y) {
-        return hitFrame(sprite, 0, x, y);
+        return hitFrame(sprite, shown[sprite], x, y);
     }
 
     public static boolean contains(int x, int y, int[] r) {
@@ -224,13 +231,17 @@ public final class Sprites {
     }
 
     /**
-     * The menu screens of m.n: 0 main menu, 2 options, 3 help, 4 and 5 the saved match, 10
+     * The menu screens of m.n: 0 main menu, 1 world map, 2 options, 3 help, 4 and 5 the saved match, 10
      * profiles.
      */
     public static void drawScreen(Graphics g, int screen) {
         int w = BaseCanvas.screenWidth;
         int h = BaseCanvas.screenHeight;
-        int[][] rows = positions(FarmCanvas.spriteIds[0], 0, 0, 0);
+        // the screen sprite's frame for this screen: its parts are what a tap hits
+        int frame = screen == 1 ? (FarmCanvas.vipEnabled ? 0 : 1) : screen == 0 ? 2 : screen == 2 ? 3
+                : screen == 4 || screen == 5 ? 5 : screen == 6 ? 6 : 4;
+        draw(g, FarmCanvas.spriteIds[0], frame, 0, 0);
+        int[][] rows = positions(FarmCanvas.spriteIds[0], frame, 0, 0);
         int pressed = FarmCanvas.pressedId;
         if (screen == 0) {
             if (Settings.downloadLinkEnabled) {
@@ -257,6 +268,9 @@ public final class Sprites {
                     button(g, rows[i], pressed == i ? 1 : 0, FarmCanvas.menuTexts[Settings.menuScroll + i - 1], dx, 0);
                 }
             }
+        } else if (screen == 1) {
+            FarmCanvas.fonts[0].drawString(g, Settings.get("T3"), w >> 1, 22, 3);
+            backAndNext(g, Settings.onlineMode > 0);
         } else if (screen == 2) {
             FarmCanvas.fonts[0].drawString(g, Settings.get("T2"), w >> 1, 25, 3);
             String language = FarmCanvas.languageCount > 1
@@ -307,6 +321,7 @@ public final class Sprites {
      */
     public static void drawOverlay(Graphics g) {
         int w = BaseCanvas.screenWidth;
+        draw(g, FarmCanvas.spriteIds[0], 4, 0, 0);
         drawPanel(g, w - 60, BaseCanvas.screenHeight - 60, null, FarmCanvas.spriteIds[5], 0);
         drawText(g, Settings.get("O" + FarmCanvas.overlayId), 1, w >> 1, 60, 17, w - 120, 2);
         backAndNext(g, true);

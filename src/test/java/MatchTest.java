@@ -14,8 +14,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MatchTest {
     static final int[] OK = {270, 250, 100, 34};
-    static final int[] NO = {150, 250, 100, 34};
-    static final int[] YES = {390, 250, 100, 34};
+    static final int[] YES = {150, 250, 100, 34};
+    static final int[] NO = {390, 250, 100, 34};
     static final int[] PAUSE = {596, 2, 40, 36};
 
     @BeforeAll

@@ -27,7 +27,7 @@ class MenuTest {
     }
 
     static int[] row(int i) {
-        return Sprites.positions(FarmCanvas.spriteIds[0], 0, 0, 0)[i];
+        return Sprites.positions(FarmCanvas.spriteIds[0], 2, 0, 0)[i];
     }
 
     /** Scrolls the menu to the top, then down by steps, and taps row r. */

@@ -31,8 +31,13 @@ final class Phone {
     }
 
     static void tap(int x, int y) {
+        press(x, y, 150);
+    }
+
+    /** A press held for ms. */
+    static void press(int x, int y, long ms) {
         canvas.pointerPressed(x, y);
-        sleep(150);
+        sleep(ms);
         canvas.pointerReleased(x, y);
         sleep(250);
     }
