@@ -231,8 +231,8 @@ public final class Sprites {
     }
 
     /**
-     * The menu screens of m.n: 0 main menu, 1 world map, 2 options, 3 help, 4 and 5 the saved match, 10
-     * profiles.
+     * The menu screens of m.n: 0 main menu, 1 world map, 2 options, 3 help, 4 and 5 the saved match, 6 the
+     * VIP shop, 10 profiles.
      */
     public static void drawScreen(Graphics g, int screen) {
         int w = BaseCanvas.screenWidth;
@@ -296,6 +296,16 @@ public final class Sprites {
             drawPanel(g, w - 60, h - 60, null, FarmCanvas.spriteIds[5], 0);
             drawText(g, Settings.get(screen == 4 ? "S4" : "HELP"), 1, w >> 1, 50, 17, w - 120, 2);
             button(g, rows[0], pressed == 0 ? 1 : 0, screen == 4 ? "T4" : "S5", 0, 0);
+            backAndNext(g, false);
+        } else if (screen == 6) {
+            // the VIP shop: previous and next, the item's text and the price
+            FarmCanvas.fonts[0].drawString(g, Settings.get("SHOP"), w >> 1, 22, 3);
+            draw(g, FarmCanvas.spriteIds[3], pressed == 3 ? 3 : 2, rows[3][0], rows[3][1]);
+            draw(g, FarmCanvas.spriteIds[3], pressed == 2 ? 3 : 2, rows[2][0], rows[2][1]);
+            FarmCanvas.fonts[1].drawString(g, "<", rows[3][0] + 28, rows[3][1] + 28, 3);
+            FarmCanvas.fonts[1].drawString(g, ">", rows[2][0] + 28, rows[2][1] + 28, 3);
+            drawText(g, Settings.get("V" + FarmCanvas.currentSlot), 1, 454 - FarmCanvas.viewOffsetX, 90, 17, 240, 2);
+            drawText(g, Settings.get("T119"), 2, 454 - FarmCanvas.viewOffsetX, 250, 17, 240, 0);
             backAndNext(g, false);
         } else if (screen == 10) {
             FarmCanvas.fonts[0].drawString(g, Settings.get("PROFILES"), w >> 1, 20, 3);

@@ -92,8 +92,9 @@ class FarmTest {
         Phone.tap(185, 210);
         Phone.waitFor(() -> Phone.canvas.viewMode == 1);
         assertEquals(1, Phone.canvas.session.plotIndex, "confirm starts the match");
-        Phone.canvas.session = null;
-        resetView();
+        MatchTest.leaveMatch();
+        MenuTest.menu(0, 1);
+        Phone.waitFor(() -> Phone.canvas.viewMode == 3);
 
         FarmCanvas.plotStates[1] = 3;
         resetView();
@@ -130,8 +131,9 @@ class FarmTest {
         Phone.tap(185, 228);
         Phone.waitFor(() -> Phone.canvas.viewMode == 1);
         assertArrayEquals(new int[]{1, 0, 0, 0, 0, 0, 0, 1, 0, 0}, (int[]) Phone.field(Session.class, Phone.canvas.session, "levels"));
-        Phone.canvas.session = null;
-        resetView();
+        MatchTest.leaveMatch();
+        MenuTest.menu(0, 1);
+        Phone.waitFor(() -> Phone.canvas.viewMode == 3);
     }
 
     @Test

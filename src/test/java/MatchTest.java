@@ -40,6 +40,14 @@ class MatchTest {
         assertFalse(session().dialogOpen);
     }
 
+    /** Leaves a running match to the main menu and forgets it. */
+    static void leaveMatch() {
+        Phone.tap(OK);
+        Phone.tap(PAUSE);
+        Phone.tap(new int[]{220, 213, 200, 32});
+        Phone.setField(FarmCanvas.class, null, "gameSave", null);
+    }
+
     static int[] animal(int i) {
         int[] places = (int[]) get("places");
         return new int[]{places[12] + 10 + i % 5 * 46, places[13] + 10 + i / 5 * 52, 36, 40};

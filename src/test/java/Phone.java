@@ -53,7 +53,8 @@ final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out on screen " + FarmCanvas.screenMode + ", view " + canvas.viewMode
+                        + ", overlay " + FarmCanvas.overlayId);
             }
             sleep(20);
         }
