@@ -441,9 +441,12 @@ public final class Session {
             String goods = trader.kind == 2 ? Settings.get("T" + (6 + trader.region)) : Settings.get("G" + (11 + trader.kind));
             box(g, Settings.get("TR"), goods + ": " + trader.price, 2);
         } else if (FarmCanvas.sharePrompt) {
+            // step 3, or step 2 once a registration has begun: how the request goes
+            int status = Subscriptions.status;
             String text = Settings.get("SH" + FarmCanvas.sharePromptStep);
-            if (FarmCanvas.sharePromptStep == 3) {
-                text = Settings.get(Subscriptions.status == 0 ? "ST0" : "ST1") + " (" + Subscriptions.status + ")";
+            if (FarmCanvas.sharePromptStep == 3 || status == 1 || FarmCanvas.plots[FarmCanvas.currentPlot].registered) {
+                text = status == 0 || status == 1 || status == 203 || status == 401 ? Settings.get("ST" + status)
+                        : Settings.get("STX") + " (" + status + ")";
             }
             box(g, Settings.get("SH"), text, FarmCanvas.sharePromptStep < 3 ? 2 : 1);
         } else if (stage >= 0) {

@@ -326,15 +326,56 @@ public final class Sprites {
                 40, 3);
     }
 
+    private static String statusText() {
+        int status = Subscriptions.status;
+        if (status == 0 || status == 1 || status == 203 || status == 401) {
+            return Settings.get("ST" + status);
+        }
+        return Settings.get("STX") + " (" + status + ")";
+    }
+
     /**
-     * The boxes over the menu (FarmCanvas.overlayId): a panel with its text, Back and Next.
+     * The boxes over the menu (FarmCanvas.overlayId): 1-3 tell a friend, 4-12 online, 13 help.
+     * A panel with the box's text, what the server sent, how the last request went, Back, and
+     * Next where the box has one.
      */
     public static void drawOverlay(Graphics g) {
         int w = BaseCanvas.screenWidth;
+        int id = FarmCanvas.overlayId;
+        int status = Subscriptions.status;
+        Plot plot = FarmCanvas.plots[FarmCanvas.currentPlot];
         draw(g, FarmCanvas.spriteIds[0], 4, 0, 0);
         drawPanel(g, w - 60, BaseCanvas.screenHeight - 60, null, FarmCanvas.spriteIds[5], 0);
-        drawText(g, Settings.get("O" + FarmCanvas.overlayId), 1, w >> 1, 60, 17, w - 120, 2);
-        backAndNext(g, true);
+        String text = Settings.get(id == 13 ? "HELP" : id == 9 && plot.registered ? "O5" : "O" + id);
+        boolean paging = id == 4 && Subscriptions.pageReady || id == 12 && status == 0 && Subscriptions.listReady;
+        if (id == 4 && Subscriptions.pageReady) {
+            text = (String) Subscriptions.pageItems.elementAt(Subscriptions.pageOffset);
+        }
+        int at = text.indexOf('%');
+        if (at != -1) {
+            text = text.substring(0, at) + (id == 6 ? "" + plot.score : plot.name) + text.substring(at + 1);
+        }
+        int y = 50 + 22 * drawText(g, text, 1, w >> 1, 50, 17, w - 120, 2);
+        if (id == 10 || id == 12) {
+            int first = id == 12 ? Subscriptions.listOffset : 0;
+            for (int i = first; i < Subscriptions.listItems.size() && i < first + Subscriptions.listPageSize; i++) {
+                String row = (String) Subscriptions.listItems.elementAt(i);
+                FarmCanvas.fonts[1].drawString(g, id == 12 ? i + 1 + ". " + row : row, w >> 1, y + 22 * (i - first), 17);
+            }
+        }
+        if (id >= 4 && id <= 12 && id != 5 && id != 7 && (status != 0 || id == 6 || id == 11 && plot.registered)) {
+            FarmCanvas.fonts[1].drawString(g, statusText(), w >> 1, 230, 17);
+        }
+        if (paging) {
+            draw(g, FarmCanvas.spriteIds[3], FarmCanvas.pressedId == 7101 ? 3 : 2, Subscriptions.prevRect[0],
+                    Subscriptions.prevRect[1] - 5);
+            draw(g, FarmCanvas.spriteIds[3], FarmCanvas.pressedId == 8101 ? 3 : 2, Subscriptions.nextRect[0],
+                    Subscriptions.nextRect[1] - 5);
+            FarmCanvas.fonts[1].drawString(g, "<", Subscriptions.prevRect[0] + 28, Subscriptions.prevRect[1] + 20, 3);
+            FarmCanvas.fonts[1].drawString(g, ">", Subscriptions.nextRect[0] + 28, Subscriptions.nextRect[1] + 20, 3);
+        }
+        backAndNext(g, id == 1 || id == 4 || id == 5 || id == 8 || id == 9 || id == 11
+                || id == 13 && Settings.extraEnabled);
     }
 
     public static byte[] readResource(String path, int size) {

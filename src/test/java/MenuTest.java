@@ -32,7 +32,7 @@ class MenuTest {
 
     /** Scrolls the menu to the top, then down by steps, and taps row r. */
     static void menu(int steps, int r) {
-        Phone.waitFor(() -> FarmCanvas.screenMode == 0 && Phone.canvas.viewMode == 0);
+        Phone.waitFor(() -> FarmCanvas.screenMode == 0 && (Phone.canvas.viewMode == 0 || Phone.canvas.viewMode == 7));
         while (Settings.menuScroll > 0) {
             Phone.tap(row(0));
         }
