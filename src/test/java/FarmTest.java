@@ -175,25 +175,25 @@ class FarmTest {
         assertEquals(1, FarmCanvas.hintsShown[15]);
     }
 
+    /** Leaves the match to the main menu, then starts: the farm with its resume box. */
+    static void leaveToTheFarm() {
+        Phone.tap(MatchTest.OK);
+        Phone.tap(MatchTest.PAUSE);
+        Phone.tap(new int[]{220, 213, 200, 32});
+        MenuTest.menu(0, 1);
+        Phone.waitFor(() -> Phone.canvas.viewMode == 3);
+        Phone.sleep(200);
+    }
+
     @Test
     @Order(6)
     void aMatchLeftToTheMenuWaitsInTheResumeBox() {
         Phone.call(Phone.canvas, "enterPlot", 0, true);
-        Phone.tap(MatchTest.OK);
-        Phone.tap(MatchTest.PAUSE);
-        Phone.tap(new int[]{220, 213, 200, 32});
-        MenuTest.menu(0, 1);
-        Phone.waitFor(() -> Phone.canvas.viewMode == 3);
-        Phone.sleep(200);
+        leaveToTheFarm();
         Phone.tap(210, 210);
         Phone.waitFor(() -> Phone.canvas.viewMode == 1);
         assertEquals(0, Phone.canvas.session.plotIndex, "OK resumes it");
-        Phone.tap(MatchTest.OK);
-        Phone.tap(MatchTest.PAUSE);
-        Phone.tap(new int[]{220, 213, 200, 32});
-        MenuTest.menu(0, 1);
-        Phone.waitFor(() -> Phone.canvas.viewMode == 3);
-        Phone.sleep(200);
+        leaveToTheFarm();
         Phone.tap(375, 210);
         assertNull(get("gameSave"), "Cancel drops it");
     }
