@@ -23,11 +23,10 @@ public final class ImageBank {
     }
 
     /**
-     * The anchor is a Graphics anchor; VCENTER is allowed too. Languages that need the device's
-     * own font (FarmCanvas.standardFont false) get its default font.
+     * The anchor is a Graphics anchor; VCENTER is allowed too.
      */
     public void drawString(Graphics g, String text, int x, int y, int anchor) {
-        Font f = FarmCanvas.standardFont ? font : Font.getDefaultFont();
+        Font f = font();
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= f.stringWidth(text) >> 1;
         } else if ((anchor & Graphics.RIGHT) != 0) {
@@ -44,10 +43,15 @@ public final class ImageBank {
     }
 
     public int height() {
-        return (FarmCanvas.standardFont ? font : Font.getDefaultFont()).getHeight();
+        return font().getHeight();
     }
 
     public int width(String text) {
-        return (FarmCanvas.standardFont ? font : Font.getDefaultFont()).stringWidth(text);
+        return font().stringWidth(text);
+    }
+
+    // languages that need the device's own font (FarmCanvas.standardFont false) get its default font
+    private Font font() {
+        return FarmCanvas.standardFont ? font : Font.getDefaultFont();
     }
 }

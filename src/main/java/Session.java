@@ -442,11 +442,10 @@ public final class Session {
             box(g, Settings.get("TR"), goods + ": " + trader.price, 2);
         } else if (FarmCanvas.sharePrompt) {
             // step 3, or step 2 once a registration has begun: how the request goes
-            int status = Subscriptions.status;
             String text = Settings.get("SH" + FarmCanvas.sharePromptStep);
-            if (FarmCanvas.sharePromptStep == 3 || status == 1 || FarmCanvas.plots[FarmCanvas.currentPlot].registered) {
-                text = status == 0 || status == 1 || status == 203 || status == 401 ? Settings.get("ST" + status)
-                        : Settings.get("STX") + " (" + status + ")";
+            if (FarmCanvas.sharePromptStep == 3 || Subscriptions.status == 1
+                    || FarmCanvas.plots[FarmCanvas.currentPlot].registered) {
+                text = Sprites.statusText();
             }
             box(g, Settings.get("SH"), text, FarmCanvas.sharePromptStep < 3 ? 2 : 1);
         } else if (stage >= 0) {

@@ -326,7 +326,10 @@ public final class Sprites {
                 40, 3);
     }
 
-    private static String statusText() {
+    /**
+     * How the last online request went, for the boxes that show it.
+     */
+    static String statusText() {
         int status = Subscriptions.status;
         if (status == 0 || status == 1 || status == 203 || status == 401) {
             return Settings.get("ST" + status);
