@@ -1947,6 +1947,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                                                 session.finish(false);
                                                 upgradeStates = null;
                                                 saveFarm();
+                                                saveProgress();
                                                 // The share prompt appears only for a new record
                                                 // with online features enabled. Otherwise the match
                                                 // ends directly.

@@ -1,10 +1,10 @@
 /**
- * The trader who turns up during a match with one offer: a unit of product 11 or 12, or a
- * region of the world map.
+ * The trader who turns up during a match with one offer: an animal of kind 1 or 2 for the pen,
+ * or a region of the world map.
  */
 public final class Minigame {
     private Session session;
-    // 0: a unit of product 11, 1: of product 12, 2: the region
+    // 0: an animal of kind 1, 1: of kind 2, 2: the region
     int kind;
     int region;
     int price;
@@ -30,7 +30,7 @@ public final class Minigame {
         if (kind == 2) {
             session.canvas.recordPurchase(region);
         } else {
-            session.add(11 + kind, false);
+            session.addAnimal(1 + kind);
         }
     }
 }

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One match on one plot, on the screen that a.l lays out. Sites hold buildings that make goods
- * for a cost; animals in the pen make goods on their own; every collected unit is sold at once.
- * The goals (type, amount) come from the plot's config row; the trader (Minigame) sells extra
- * goods and regions.
+ * for a cost; animals in the pen make goods on their own, and the pen's shop sells more of them;
+ * every collected unit is sold at once. The goals (type, amount) come from the plot's config row;
+ * the trader (Minigame) sells animals and regions.
  */
 public final class Session {
     public static int[] providerStates = new int[4];
@@ -38,10 +38,12 @@ public final class Session {
     // buildings: cost, seconds and price of the goods of kinds 0-5
     private static final int[] COSTS = {20, 25, 30, 40, 55, 70};
     private static final int[] TIMES = {8, 10, 12, 14, 16, 18};
-    // prices of products 0-10; 11 and 12 are only bought
+    // prices of products 0-10
     private static final int[] PRICES = {40, 55, 70, 90, 120, 150, 10, 15, 20, 25, 30};
     // seconds an animal of kind 0-4 takes
     private static final int[] ANIMAL_TIMES = {6, 8, 10, 12, 14};
+    // the pen's shop: prices of an animal of kind 0-2
+    private static final int[] ANIMAL_PRICES = {50, 80, 100};
     private static final int[] TRADER_PRICES = {60, 90, 250};
 
     FarmCanvas canvas;
@@ -55,8 +57,8 @@ public final class Session {
     private int[][] animals;
     int money;
     private int earned;
-    // units of each product collected or bought
-    int[] made = new int[13];
+    // units of each product collected
+    int[] made = new int[11];
     // match milliseconds
     private int clock;
     // ms until the trader comes, or leaves while he is here
@@ -225,16 +227,41 @@ public final class Session {
     }
 
     /**
-     * Counts a unit made or bought, sells what was made, and checks the goals: a goal met tells
-     * of itself, all met win.
+     * Counts and sells a unit made, and checks the goals: a goal met tells of itself, all met win.
      */
-    void add(int product, boolean sell) {
+    void add(int product) {
         made[product]++;
-        if (sell) {
-            money += price(product);
-            earned += price(product);
-        }
+        money += price(product);
+        earned += price(product);
         checkGoals();
+    }
+
+    /**
+     * One animal of the kind into the pen; the goals count it.
+     */
+    void addAnimal(int kind) {
+        int[][] more = new int[animals.length + 1][];
+        System.arraycopy(animals, 0, more, 0, animals.length);
+        more[animals.length] = new int[]{kind, animalTime(kind)};
+        animals = more;
+        checkGoals();
+    }
+
+    // goal type 13: money held; 10-12: animals of kind 0-2 in the pen; else units of the product
+    private int count(int type) {
+        if (type == 13) {
+            return money;
+        }
+        int n = 0;
+        if (type >= 10) {
+            for (int i = 0; i < animals.length; i++) {
+                if (animals[i][0] == type - 10) {
+                    n++;
+                }
+            }
+            return n;
+        }
+        return made[type];
     }
 
     private void checkGoals() {
@@ -244,7 +271,7 @@ public final class Session {
         }
         for (int i = 0; all >> i != 0; i++) {
             int type = config[23 + 2 * i];
-            if ((goalsMet & 1 << i) == 0 && (type == 13 ? money : made[type]) >= config[24 + 2 * i]) {
+            if ((goalsMet & 1 << i) == 0 && count(type) >= config[24 + 2 * i]) {
                 goalsMet |= 1 << i;
                 if (goalsMet != all) {
                     FarmCanvas.playSound(1, false);
@@ -255,13 +282,15 @@ public final class Session {
             }
         }
         if (goalsMet == all) {
+            // the end screen tells of the last goals
+            messageId = -1;
             finish(false);
         }
     }
 
     private String goalText(int i) {
         int type = config[23 + 2 * i];
-        return Settings.get("G" + type) + " " + (type == 13 ? money : made[type]) + "/" + config[24 + 2 * i];
+        return Settings.get("G" + type) + " " + count(type) + "/" + config[24 + 2 * i];
     }
 
     /**
@@ -327,7 +356,8 @@ public final class Session {
     }
 
     /**
-     * A tap on the field: the HUD's pause and help buttons, a building, an animal, the trader.
+     * A tap on the field: the HUD's pause and help buttons, the pen's shop, a building, an animal,
+     * the trader.
      */
     public void touch(int x, int y) {
         int hud = Sprites.hitFrame(8, 0, x, y);
@@ -337,6 +367,15 @@ public final class Session {
         }
         if (hud == 1) {
             helpShown = true;
+            return;
+        }
+        int shop = Sprites.hitFrame(8, 3, x, y);
+        if (shop != -1) {
+            if (money >= ANIMAL_PRICES[shop]) {
+                money -= ANIMAL_PRICES[shop];
+                FarmCanvas.playSound(3, false);
+                addAnimal(shop);
+            }
             return;
         }
         if (items[0] != null && Sprites.contains(x, y, traderRect())) {
@@ -352,7 +391,7 @@ public final class Session {
                     s[3] = buildTime(s[0], s[1]);
                 } else if (s[2] == 2) {
                     s[2] = 0;
-                    add(s[0], true);
+                    add(s[0]);
                 }
                 return;
             }
@@ -360,7 +399,7 @@ public final class Session {
         for (int i = 0; i < animals.length; i++) {
             if (animals[i][1] == 0 && Sprites.contains(x, y, animalRect(i))) {
                 animals[i][1] = animalTime(animals[i][0]);
-                add(6 + animals[i][0], true);
+                add(6 + animals[i][0]);
                 return;
             }
         }
@@ -410,6 +449,12 @@ public final class Session {
         if (items[0] != null) {
             int[] r = traderRect();
             Sprites.draw(g, 5, 0, r[0], r[1]);
+        }
+        int[][] shop = Sprites.positions(8, 3, 0, 0);
+        for (int i = 0; i < 3; i++) {
+            Sprites.draw(g, 7, 0, shop[i][0], shop[i][1]);
+            Sprites.draw(g, 3, i, shop[i][0] + 4, shop[i][1] - 3);
+            FarmCanvas.fonts[1].drawString(g, "" + ANIMAL_PRICES[i], shop[i][0] + 70, shop[i][1] + 17, 3);
         }
         Sprites.draw(g, 0, 0, 0, 0);
         Sprites.draw(g, 1, 0, 0, 0);

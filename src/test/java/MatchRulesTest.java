@@ -5,8 +5,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The match's rules on their own: levels by time, the lose limit, costs and prices with
- * upgrades and VIP items, the loan, saving and restoring, and the trader's region.
+ * The match's rules on their own: every plot can be won, levels by time, the lose limit, costs
+ * and prices with upgrades and VIP items, the loan, saving and restoring, and the trader's offers.
  */
 class MatchRulesTest {
     // plot 0: two hens, 170 money, level 3 within 60 s (30 cash), 2 within 120 s (20), else 1 (10)
@@ -18,6 +18,8 @@ class MatchRulesTest {
         Phone.start();
         config = ((int[][]) Phone.field(FarmCanvas.class, null, "plotConfig"))[0];
         places = (int[]) Phone.call(Phone.canvas, "loadPlotData", 0);
+        // a match on the screen, so that taps find a.l's buttons
+        Phone.call(Phone.canvas, "enterPlot", 0, true);
     }
 
     @BeforeEach
@@ -37,6 +39,58 @@ class MatchRulesTest {
         return s;
     }
 
+    static void touch(Session s, int[] r) {
+        s.touch(r[0] + r[2] / 2, r[1] + r[3] / 2);
+    }
+
+    /**
+     * Each row of plotConfig, played with the best a player can have (every upgrade at its top,
+     * VIP items 1 and 3, the loan of 500: plot 47 starts with no money and no animals): taps on the
+     * buildings, the ready animals, and the pen's shop for the animals that the goals ask for.
+     */
+    @Test
+    void everyPlotCanBeWon() {
+        int[][] rows = (int[][]) Phone.field(FarmCanvas.class, null, "plotConfig");
+        FarmCanvas.itemState[1] = 1;
+        FarmCanvas.itemState[3] = 1;
+        FarmCanvas.loanState = new int[]{0, 500, 1};
+        int[][] shop = Sprites.positions(8, 3, 0, 0);
+        for (int p = 0; p < rows.length; p++) {
+            int[] c = rows[p];
+            int[] wanted = new int[3];
+            for (int g = 23; g < 31 && c[g] != -1; g += 2) {
+                if (c[g] >= 10 && c[g] <= 12) {
+                    wanted[c[g] - 10] = c[g + 1];
+                } else if (c[g] >= 6 && c[g] <= 8) {
+                    wanted[c[g] - 6] = Math.max(1, wanted[c[g] - 6]);
+                }
+            }
+            Session s = new Session(Phone.canvas, p, c, (int[]) Phone.call(Phone.canvas, "loadPlotData", p),
+                    new int[]{5, 5, 5, 5, 5, 5, 4, 4, 3, 4});
+            s.dialogOpen = false;
+            while (!s.ended) {
+                s.messageId = -1;
+                s.update();
+                for (int i = 0; i < 6; i++) {
+                    touch(s, (int[]) Phone.call(s, "siteRect", i));
+                    touch(s, (int[]) Phone.call(s, "siteRect", i));
+                }
+                int[][] animals = (int[][]) Phone.field(Session.class, s, "animals");
+                int[] kinds = new int[5];
+                for (int i = 0; i < animals.length; i++) {
+                    kinds[animals[i][0]]++;
+                    touch(s, (int[]) Phone.call(s, "animalRect", i));
+                }
+                for (int k = 0; k < 3; k++) {
+                    if (kinds[k] < wanted[k]) {
+                        touch(s, shop[k]);
+                    }
+                }
+            }
+            assertNotNull(s.results, "plot " + p);
+        }
+    }
+
     @Test
     void levelAndCashFollowTheTime() {
         int[][] expected = {{60, 3, 30}, {61, 2, 20}, {120, 2, 20}, {121, 1, 10}};
@@ -48,7 +102,7 @@ class MatchRulesTest {
             assertEquals(170 + 10 * Math.max(0, 120 - e[0]), s.results[9], "money left and 10 a second under c[21]");
         }
         Session s = at(10);
-        s.add(6, true);
+        s.add(6);
         s.finish(false);
         assertEquals(1, s.results[6], "coins: a tenth of the money earned");
         s.finish(true);
@@ -105,7 +159,7 @@ class MatchRulesTest {
     void aSavedMatchRestoresWhole() {
         Session s = at(15);
         s.dialogOpen = false;
-        s.add(6, true);
+        s.add(6);
         Phone.setField(Session.class, s, "traderTime", 0);
         s.update();
         assertNotNull(s.items[0]);
@@ -118,7 +172,7 @@ class MatchRulesTest {
     }
 
     @Test
-    void theTraderOffersTheFirstRegionNeitherShownNorBought() {
+    void theTraderOffersAnimalsAndTheFirstRegionNeitherShownNorBought() {
         FarmCanvas.progress[0] = 1;
         FarmCanvas.progress[1] = 1;
         Phone.canvas.recordPurchase(2);
@@ -133,5 +187,10 @@ class MatchRulesTest {
         region.confirm();
         assertTrue(Phone.canvas.hasPurchase(3));
         assertEquals(70, s.money);
+        new Minigame(s, 1, -1, 70).confirm();
+        int[][] animals = (int[][]) Phone.field(Session.class, s, "animals");
+        assertEquals(3, animals.length);
+        assertEquals(2, animals[2][0], "offer 1: a sheep into the pen");
+        assertEquals(0, s.money);
     }
 }

@@ -8,8 +8,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Matches played through the canvas: the first plot from the main menu, a plot with a building,
- * the pause menu, help, goal messages, losing and the trader. The match clock runs ten times
- * faster than real time (ZAMEDL -90).
+ * the pause menu, help, goal messages, losing, the trader, the pen's shop and two goals met at
+ * once. The match clock runs ten times faster than real time (ZAMEDL -90).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MatchTest {
@@ -46,6 +46,16 @@ class MatchTest {
         Phone.tap(PAUSE);
         Phone.tap(new int[]{220, 213, 200, 32});
         Phone.setField(FarmCanvas.class, null, "gameSave", null);
+    }
+
+    /** Plot 2's one building. */
+    static int[] firstSite() {
+        int site = 0;
+        while (((int[][]) get("sites"))[site][0] == -1) {
+            site++;
+        }
+        int[] places = (int[]) get("places");
+        return new int[]{places[2 * site], places[2 * site + 1], 90, 80};
     }
 
     static int[] animal(int i) {
@@ -91,15 +101,10 @@ class MatchTest {
     @Order(2)
     void aBuildingCostsThenSellsAndGoalsTellOfThemselves() {
         enterPlot(2);
-        int site = 0;
-        while (((int[][]) get("sites"))[site][0] == -1) {
-            site++;
-        }
-        int[] places = (int[]) get("places");
-        int[] rect = {places[2 * site], places[2 * site + 1], 90, 80};
+        int[] rect = firstSite();
         Phone.tap(rect);
         assertEquals(170, session().money, "190 less the cost of 20");
-        assertEquals(1, ((int[][]) get("sites"))[site][2], "busy");
+        assertFalse(readyOrIdle(), "busy");
         while (session().messageId == -1) {
             Phone.waitFor(MatchTest::readyOrIdle);
             Phone.tap(rect);
@@ -200,6 +205,7 @@ class MatchTest {
         assertEquals(-1, FarmCanvas.minigameIndex);
         assertEquals(money, session().money, "cancel buys nothing");
         Minigame offer = (Minigame) session().items[0];
+        int animals = ((int[][]) get("animals")).length;
         session().money = offer.price - 1;
         Phone.tap(trader);
         Phone.tap(YES);
@@ -209,9 +215,7 @@ class MatchTest {
         Phone.tap(YES);
         assertEquals(money - offer.price, session().money);
         assertNull(session().items[0], "the trader leaves");
-        if (offer.kind < 2) {
-            assertEquals(1, session().made[11 + offer.kind]);
-        }
+        assertEquals(offer.kind < 2 ? animals + 1 : animals, ((int[][]) get("animals")).length);
         session().items[0] = new Minigame(session(), 2, 5, 10);
         Phone.tap(trader);
         Phone.tap(YES);
@@ -224,5 +228,59 @@ class MatchTest {
         }
         Phone.waitFor(() -> FarmCanvas.screenMode == 1);
         assertEquals(0, FarmCanvas.progress[5], "shown once its marker arrives");
+    }
+
+    @Test
+    @Order(6)
+    void plotOneIsWonWithHensFromThePensShop() {
+        // the world map shows the bought region, then Back goes to the farm
+        Phone.waitFor(() -> (int) Phone.field(FarmCanvas.class, Phone.canvas, "popupQueueSize") == 0);
+        Phone.tap(FarmCanvas.backRect);
+        Phone.waitFor(() -> Phone.canvas.viewMode == 3);
+        enterPlot(1);
+        int[] hen = Sprites.positions(8, 3, 0, 0)[0];
+        Phone.tap(hen);
+        Phone.tap(hen);
+        assertEquals(4, ((int[][]) get("animals")).length);
+        assertEquals(90, session().money, "190 less two hens of 50");
+        session().money = 49;
+        Phone.tap(hen);
+        assertEquals(4, ((int[][]) get("animals")).length, "too dear: nothing");
+        session().money = 50;
+        Phone.tap(hen);
+        assertEquals(0, session().money);
+        assertEquals(1, session().messageId, "the goal of five hens is met");
+        Phone.tap(OK);
+        collectUntilEnded();
+        assertNotNull(session().results);
+        Phone.tap(OK);
+        Phone.waitFor(() -> FarmCanvas.sharePrompt);
+        Phone.tap(NO);
+        Phone.waitFor(() -> session() == null);
+        assertTrue(FarmCanvas.plotStates[1] > 0);
+    }
+
+    @Test
+    @Order(7)
+    void twoGoalsMetByOneUnitShowTheEndScreenAndTheSharePromptWaits() {
+        enterPlot(2);
+        int[] rect = firstSite();
+        Phone.tap(rect);
+        session().made[0] = 3;
+        session().money = 260;
+        Phone.waitFor(MatchTest::readyOrIdle);
+        Phone.tap(rect);
+        assertNotNull(session().results, "the 4th flour brings the money to 300: both goals");
+        assertEquals(-1, session().messageId, "the end screen, no goal message");
+        Phone.tap(OK);
+        Phone.waitFor(() -> FarmCanvas.sharePrompt);
+        Phone.sleep(300);
+        assertEquals(1, FarmCanvas.sharePromptStep, "the prompt waits for its own answer");
+        assertFalse(FarmCanvas.plots[FarmCanvas.currentPlot].registered);
+        ByteStream record = new ByteStream(FarmCanvas.readRecord(FarmCanvas.plots[FarmCanvas.currentPlot].storeName));
+        record.readBytes();
+        assertEquals(session().results[4], record.readBytes()[2], "the win is saved while the prompt waits");
+        Phone.tap(NO);
+        Phone.waitFor(() -> session() == null);
     }
 }
