@@ -36,18 +36,20 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     /**
-     * The right soft key is the screen's Back and the left one its Next: the press is handed to
-     * the game thread as a tap on that button.
+     * The right soft key taps the screen's Back button and the left one its Next button, through
+     * the pointer, so that the screen's own hit test decides: a screen without it ignores the key.
      */
     protected void keyPressed(int key) {
+        int x;
         if (key == rightSoftKey) {
-            FarmCanvas.pressedId = 101;
+            x = FarmCanvas.backRect[0] + FarmCanvas.backRect[2] / 2;
         } else if (key == leftSoftKey) {
-            FarmCanvas.pressedId = 9101;
+            x = 25;
         } else {
             return;
         }
-        pointerReleased(0, 0);
+        pointerPressed(x, screenHeight - 25);
+        pointerReleased(x, screenHeight - 25);
     }
 
     protected final void paint(Graphics g) {

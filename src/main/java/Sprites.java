@@ -210,8 +210,9 @@ public final class Sprites {
         }
     }
 
+    // the button frame's sheet at the size of r, with its label in the middle
     private static void button(Graphics g, int[] r, int frame, String key, int dx, int dy) {
-        draw(g, FarmCanvas.spriteIds[2], frame, r[0] + dx, r[1] + dy);
+        drawPanel(g, r[2], r[3], null, FarmCanvas.spriteIds[2], frame, new int[]{r[0] + dx, r[1] + dy});
         if (key != null) {
             FarmCanvas.fonts[1].drawString(g, Settings.get(key), r[0] + dx + (r[2] >> 1), r[1] + dy + (r[3] >> 1), 3);
         }
@@ -309,7 +310,8 @@ public final class Sprites {
             backAndNext(g, false);
         } else if (screen == 10) {
             FarmCanvas.fonts[0].drawString(g, Settings.get("PROFILES"), w >> 1, 20, 3);
-            button(g, new int[]{10, h - 55, 120, 48}, FarmCanvas.pressedNode == 0 ? 1 : 0, "BACK", 0, 0);
+            // the Back node's tap area
+            button(g, new int[]{0, h - 60, 140, 60}, FarmCanvas.pressedNode == 0 ? 1 : 0, "BACK", 0, 0);
             String[] keys = {"DEL", "REN", "NEW"};
             for (int i = 0; i < 3; i++) {
                 FarmCanvas.fonts[2].drawString(g, Settings.get(keys[i]), w - 95, h - 62 - 85 * i, 17);

@@ -90,21 +90,49 @@ class MenuTest {
         assertEquals(0, FarmCanvas.screenMode);
     }
 
+    static void softKey(int key) {
+        Phone.canvas.keyPressed(key);
+        Phone.sleep(300);
+    }
+
+    /**
+     * A soft key taps the screen's Back or Next button: where there is none, nothing changes.
+     */
     @Test
     @Order(3)
     void softKeysActAsBackAndNext() {
+        int left = Phone.canvas.leftSoftKey;
+        int right = Phone.canvas.rightSoftKey;
+        byte language = FarmCanvas.saveBytes[2];
+        int scroll = Settings.menuScroll;
+        softKey(left);
+        softKey(right);
+        assertEquals(0, FarmCanvas.screenMode, "the main menu has neither");
+        assertEquals(scroll, Settings.menuScroll);
         menu(1, 3);
-        Phone.canvas.keyPressed(Phone.canvas.rightSoftKey);
-        Phone.sleep(300);
+        softKey(left);
+        assertEquals(2, FarmCanvas.screenMode, "Options has no Next");
+        assertEquals(language, FarmCanvas.saveBytes[2]);
+        assertEquals(language, new ByteStream(FarmCanvas.readRecord(FarmCanvas.plots[0].storeName)).readBytes()[2]);
+        Phone.tap(row(4));
+        Phone.tap(50, 50);
+        assertTrue((Boolean) Phone.field(FarmCanvas.class, null, "profileMenuOpen"));
+        softKey(left);
+        softKey(right);
+        assertTrue((Boolean) Phone.field(FarmCanvas.class, null, "profileMenuOpen"), "the profile menu has neither");
+        assertEquals(language, FarmCanvas.saveBytes[2]);
+        Phone.tap(new int[]{225, 277, 190, 30});
+        Phone.tap(0, 300);
+        assertEquals(2, FarmCanvas.screenMode);
+        softKey(right);
         assertEquals(0, FarmCanvas.screenMode, "right soft key: Back");
         menu(4, 1);
         assertEquals(3, FarmCanvas.screenMode);
         links.clear();
-        Phone.canvas.keyPressed(Phone.canvas.leftSoftKey);
+        Phone.canvas.keyPressed(left);
         Phone.waitFor(() -> !links.isEmpty());
         assertTrue(links.get(0).endsWith(Settings.get("SEURL")), "left soft key: Next, the help's extra link");
-        Phone.canvas.keyPressed(Phone.canvas.rightSoftKey);
-        Phone.sleep(300);
+        softKey(right);
         assertEquals(0, FarmCanvas.screenMode);
     }
 
