@@ -2899,6 +2899,8 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                                     sharePromptStep = 3;
                                     break;
                                 }
+                                // step 2 tells of its own request only
+                                Subscriptions.status = 0;
                                 sharePromptStep = 2;
                                 break;
                             }
@@ -3129,6 +3131,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                 if (popupQueueSize == 0) {
                     screenMode = 3;
                     overlayActive = true;
+                    Subscriptions.status = 0;
                     overlayId = 8;
                     return;
                 }
@@ -3280,6 +3283,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                             }
                             screenMode = 3;
                             overlayActive = true;
+                            Subscriptions.status = 0;
                             overlayId = 9;
                             break;
                         case 9:
@@ -3387,6 +3391,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                                     }
                                     screenMode = 3;
                                     overlayActive = true;
+                                    Subscriptions.status = 0;
                                     overlayId = 11;
                                     break;
                                 }

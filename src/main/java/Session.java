@@ -486,10 +486,10 @@ public final class Session {
             String goods = trader.kind == 2 ? Settings.get("T" + (6 + trader.region)) : Settings.get("G" + (11 + trader.kind));
             box(g, Settings.get("TR"), goods + ": " + trader.price, 2);
         } else if (FarmCanvas.sharePrompt) {
-            // step 3, or step 2 once a registration has begun: how the request goes
+            // step 1 asks; step 2 asks until its registration starts, then tells how it goes; step 3 tells
             String text = Settings.get("SH" + FarmCanvas.sharePromptStep);
-            if (FarmCanvas.sharePromptStep == 3 || Subscriptions.status == 1
-                    || FarmCanvas.plots[FarmCanvas.currentPlot].registered) {
+            if (FarmCanvas.sharePromptStep == 3 || FarmCanvas.sharePromptStep == 2 && (Subscriptions.status != 0
+                    || FarmCanvas.plots[FarmCanvas.currentPlot].registered)) {
                 text = Sprites.statusText();
             }
             box(g, Settings.get("SH"), text, FarmCanvas.sharePromptStep < 3 ? 2 : 1);

@@ -351,7 +351,7 @@ public final class Sprites {
         Plot plot = FarmCanvas.plots[FarmCanvas.currentPlot];
         draw(g, FarmCanvas.spriteIds[0], 4, 0, 0);
         drawPanel(g, w - 60, BaseCanvas.screenHeight - 60, null, FarmCanvas.spriteIds[5], 0);
-        String text = Settings.get(id == 13 ? "HELP" : id == 9 && plot.registered ? "O5" : "O" + id);
+        String text = Settings.get(id == 13 ? "HELP" : id == 9 && plot.registered ? "O9R" : "O" + id);
         boolean paging = id == 4 && Subscriptions.pageReady || id == 12 && status == 0 && Subscriptions.listReady;
         if (id == 4 && Subscriptions.pageReady) {
             text = (String) Subscriptions.pageItems.elementAt(Subscriptions.pageOffset);

@@ -58,6 +58,18 @@ class MatchTest {
         return new int[]{places[2 * site], places[2 * site + 1], 90, 80};
     }
 
+    /** Plot 2 won by one flour that meets both goals: the 4th, which brings the money to 300. */
+    static void winPlotTwo() {
+        enterPlot(2);
+        int[] rect = firstSite();
+        Phone.tap(rect);
+        session().made[0] = 3;
+        session().money = 260;
+        Phone.waitFor(MatchTest::readyOrIdle);
+        Phone.tap(rect);
+        assertNotNull(session().results);
+    }
+
     static int[] animal(int i) {
         int[] places = (int[]) get("places");
         return new int[]{places[12] + 10 + i % 5 * 46, places[13] + 10 + i / 5 * 52, 36, 40};
@@ -263,14 +275,7 @@ class MatchTest {
     @Test
     @Order(7)
     void twoGoalsMetByOneUnitShowTheEndScreenAndTheSharePromptWaits() {
-        enterPlot(2);
-        int[] rect = firstSite();
-        Phone.tap(rect);
-        session().made[0] = 3;
-        session().money = 260;
-        Phone.waitFor(MatchTest::readyOrIdle);
-        Phone.tap(rect);
-        assertNotNull(session().results, "the 4th flour brings the money to 300: both goals");
+        winPlotTwo();
         assertEquals(-1, session().messageId, "the end screen, no goal message");
         Phone.tap(OK);
         Phone.waitFor(() -> FarmCanvas.sharePrompt);

@@ -104,6 +104,13 @@ class OnlineTest {
         Phone.call(Phone.canvas, "rebuildMenu");
         profileMenu(1);
         assertEquals(11, FarmCanvas.overlayId, "not registered");
+        Phone.tap(FarmCanvas.backRect);
+        waitDone();
+        assertEquals(401, Subscriptions.status, "Back sends the score: not registered");
+        Phone.tap(FarmCanvas.backRect);
+        profileMenu(1);
+        assertFalse(Phone.texts(Sprites::drawOverlay).contains(Settings.get("ST401")),
+                "a new box tells of no old request");
         Phone.tap(NEXT);
         waitDone();
         assertTrue(FarmCanvas.plots[1].registered);
@@ -155,6 +162,8 @@ class OnlineTest {
         Phone.tap(NEXT);
         waitDone();
         assertTrue(FarmCanvas.plots[1].registered);
+        assertTrue(Phone.texts(Sprites::drawOverlay).contains(Settings.get("O9R").replace("%", "BEA")),
+                "no sending promised");
         Phone.tap(NEXT);
         assertEquals(1, FarmCanvas.screenMode);
         Phone.tap(FarmCanvas.backRect);
@@ -162,7 +171,7 @@ class OnlineTest {
 
     @Test
     @Order(5)
-    void aNewRecordOffersToShareIt() {
+    void aNewRecordOffersToShareIt() throws Exception {
         FarmCanvas.plots[1].registered = false;
         MenuTest.menu(0, 1);
         Phone.waitFor(() -> Phone.canvas.viewMode == 1);
@@ -179,6 +188,22 @@ class OnlineTest {
         Phone.tap(MatchTest.YES);
         Phone.waitFor(() -> Phone.canvas.viewMode == 3);
         assertFalse(FarmCanvas.sharePrompt);
+
+        MatchTest.winPlotTwo();
+        Phone.tap(MatchTest.OK);
+        Phone.waitFor(() -> FarmCanvas.sharePromptStep == 1);
+        assertTrue(shareText().contains(Settings.get("SH1")), "a registered player is asked too");
+        Phone.tap(MatchTest.YES);
+        assertEquals(3, FarmCanvas.sharePromptStep);
+        waitDone();
+        assertTrue(shareText().contains(Settings.get("ST0")));
+        assertTrue(ask("top").startsWith("BEA " + FarmCanvas.plots[1].score + "\n"), "the server holds the new total");
+        Phone.tap(MatchTest.OK);
+        Phone.waitFor(() -> Phone.canvas.viewMode == 3);
+    }
+
+    static String shareText() {
+        return Phone.texts(g -> MatchTest.session().paint(g));
     }
 
     @Test
@@ -198,5 +223,21 @@ class OnlineTest {
         assertEquals(-1, Subscriptions.status);
         Phone.tap(FarmCanvas.backRect);
         assertEquals(10, FarmCanvas.screenMode);
+    }
+
+    @Test
+    @Order(7)
+    void aFailedRegistrationAtTheSharePromptIsShown() {
+        FarmCanvas.plots[1].registered = false;
+        ((int[]) Phone.field(FarmCanvas.class, null, "scores"))[2] = 0;
+        MatchTest.winPlotTwo();
+        Phone.tap(MatchTest.OK);
+        Phone.waitFor(() -> FarmCanvas.sharePromptStep == 1);
+        Phone.tap(MatchTest.YES);
+        assertTrue(shareText().contains(Settings.get("SH2")), "asks before its own request");
+        Phone.tap(MatchTest.YES);
+        waitDone();
+        assertTrue(shareText().contains(Settings.get("STX") + " (-1)"), "the server is down");
+        assertEquals(2, FarmCanvas.sharePromptStep);
     }
 }

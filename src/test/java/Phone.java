@@ -1,5 +1,10 @@
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -106,5 +111,28 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The texts that paint draws, a line each; the rest is not drawn. */
+    static String texts(Consumer<Graphics> paint) {
+        StringBuilder out = new StringBuilder();
+        paint.accept(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                out.append(text).append('\n');
+            }
+
+            public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void setFont(Font font) {
+            }
+        });
+        return out.toString();
     }
 }
