@@ -486,7 +486,8 @@ public final class Session {
             String goods = trader.kind == 2 ? Settings.get("T" + (6 + trader.region)) : Settings.get("G" + (11 + trader.kind));
             box(g, Settings.get("TR"), goods + ": " + trader.price, 2);
         } else if (FarmCanvas.sharePrompt) {
-            // step 1 asks; step 2 asks until its registration starts, then tells how it goes; step 3 tells
+            // step 1 asks; step 2 asks until its own registration starts, then tells how it goes;
+            // step 3 tells how the sending goes
             String text = Settings.get("SH" + FarmCanvas.sharePromptStep);
             if (FarmCanvas.sharePromptStep == 3 || FarmCanvas.sharePromptStep == 2 && (Subscriptions.status != 0
                     || FarmCanvas.plots[FarmCanvas.currentPlot].registered)) {
