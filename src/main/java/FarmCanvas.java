@@ -854,9 +854,9 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
             int side = slot / 2;
             int lane = slot - (side << 1);
             int frame;
-            // The critter can be tapped only on frame 5. critterHit is cleared on the other
-            // frames, so a tap counts only while it is fully out.
-            if ((frame = critterFrames[critterFrame++]) == 5) {
+            // The critter can be tapped only on frame 5, until it is caught. critterHit is cleared
+            // otherwise, so a tap counts only while it is fully out, and only once.
+            if ((frame = critterFrames[critterFrame++]) == 5 && critterReward == -1) {
                 critterHit = (side << 1) + lane + (bonus != 0 ? 100 : 0);
             } else {
                 critterHit = -1;
@@ -2652,6 +2652,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
                     if (hit == target) {
                         critterReward = critterHit >= 100 ? 100 : 10;
+                        critterHit = -1;
                         queueEvent(new int[]{2, tx, ty, critterReward});
                         coins += critterReward;
                         plots[currentPlot].score += critterReward;

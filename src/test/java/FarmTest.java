@@ -143,9 +143,13 @@ class FarmTest {
         Phone.setField(FarmCanvas.class, Phone.canvas, "critterFrame", 0);
         Phone.setField(FarmCanvas.class, Phone.canvas, "critterSlot", 0);
         Phone.waitFor(() -> (Integer) get("critterHit") == 0);
+        Phone.canvas.pointerPressed(600, 95);
+        Phone.canvas.pointerReleased(600, 95);
+        Phone.sleep(150);
         Phone.tap(600, 95);
-        assertEquals(coins + 10, FarmCanvas.coins);
+        assertEquals(coins + 10, FarmCanvas.coins, "a caught critter pays once");
         assertEquals(1, get("popupQueueSize"), "a floating +10");
+        Phone.waitFor(() -> (Integer) get("critterReward") == -1);
         Phone.setField(FarmCanvas.class, Phone.canvas, "critterFrame", 0);
         Phone.setField(FarmCanvas.class, Phone.canvas, "critterSlot", 105);
         Phone.waitFor(() -> (Integer) get("critterHit") == 105);
