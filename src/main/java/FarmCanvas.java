@@ -182,7 +182,6 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
     private static byte[] smscPropertyKey;
 
     static {
-        int[] directions = {0, -1, 0, 1};
         saveBytes = new byte[]{0, 0, -1, -1};
         selectedRegion = -1;
         pressPoint = null;
@@ -196,7 +195,6 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
         viewTick = 0;
         slotOffsets = new int[]{0, 3, 6, 0, 3, 6, 3, 0, 6, 0, 0, 9};
         tierFrames = new int[]{0, 1, 2, 3, 4, 4};
-        int[] zeros = {0, 0, 0, 0};
         fieldNodes = new int[][]{{1, 2, 3, 4}, {5, 6, 7, 8}, {9, 10, 11, 12}, {6, 14, 15, 16}, {16, 17, 36, 37},
                 {19, 25, 29, 30}, {25, 29, 24, 23}, {23, 22, 21, 20}, {32, 33, 34, 35}, {35, 38, 39, 40},
                 {26, 45, 40, 44}, {42, 43, 46, 47}};
@@ -344,7 +342,6 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     public FarmCanvas(gameMIDlet midlet) {
-        int[][] pairs = {{4, 4}, {5, 5}, {6, 6}, {7, 7}, {7, 8}, {7, 9}};
         scrollArrows = new int[4];
         selectedPlot = -1;
         upgradeStates = null;
@@ -355,7 +352,6 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
         nodeStates = null;
         toolbarTimer = 0;
         scrollDirection = -1;
-        int[] rotation = {6, 7, 8, 9, 0, 1, 2, 3, 4, 5};
         critterFrames = new int[]{1, 2, 3, 4, 5, 5, 5, 5, 5, 5, 6, 7, 8};
         critterSideY = new int[]{70, 210};
         critterBottomX = new int[]{190, 410};
