@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 public final class FarmCanvas extends BaseCanvas implements Runnable, CommandListener {
@@ -1722,11 +1723,11 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                         leftSoftKey = -6;
                         rightSoftKey = -7;
                         if (!cmlAlternate) {
-                            leftCommand = new Command("", 4, 1);
-                            rightCommand = new Command("", 1, 2);
+                            leftCommand = new Command("", Command.OK, 1);
+                            rightCommand = new Command("", Command.SCREEN, 2);
                         } else {
-                            leftCommand = new Command("", 1, 2);
-                            rightCommand = new Command("", 4, 1);
+                            leftCommand = new Command("", Command.SCREEN, 2);
+                            rightCommand = new Command("", Command.OK, 1);
                         }
                         addCommand(leftCommand);
                         addCommand(rightCommand);
@@ -3687,10 +3688,10 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
         sound.stop();
         musicLooping = false;
         inputResult = 0;
-        // Constraint 3 is TextField.PHONENUMBER, so the entered text is used as the SMS recipient.
-        nameInput = new TextBox(Settings.get("frnd_hd"), "", 12, 3);
-        okCommand = new Command(Settings.get("T5"), 4, 1);
-        cancelCommand = new Command(Settings.get("T146"), 3, 2);
+        // the entered text is used as the SMS recipient
+        nameInput = new TextBox(Settings.get("frnd_hd"), "", 12, TextField.PHONENUMBER);
+        okCommand = new Command(Settings.get("T5"), Command.OK, 1);
+        cancelCommand = new Command(Settings.get("T146"), Command.CANCEL, 2);
         nameInput.addCommand(okCommand);
         nameInput.addCommand(cancelCommand);
         nameInput.setCommandListener(this);
