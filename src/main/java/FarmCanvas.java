@@ -17,10 +17,10 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
     private static boolean hidden = false;
     private static int resumeDelay = 0;
     public static boolean musicLooping = false;
-    private static boolean cmlAlternate = false;
+    private static boolean commandsSwapped = false;
     private static Command leftCommand = null;
     private static Command rightCommand = null;
-    public TextBox nameInput = null;
+    public TextBox numberInput = null;
     private Command okCommand = null;
     private Command cancelCommand = null;
     private volatile int inputResult = 0;
@@ -319,9 +319,9 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
      * as key presses.
      */
     public final void commandAction(Command command, Displayable displayable) {
-        if (displayable == nameInput) {
+        if (displayable == numberInput) {
             if (command == okCommand) {
-                enteredText = nameInput.getString().trim();
+                enteredText = numberInput.getString().trim();
                 if (enteredText.length() > 0) {
                     inputResult = 1;
                     return;
@@ -1719,10 +1719,10 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                     rightSoftKey = Settings.getInt("RSK1", -7);
                     Settings.getInt("RSK2", rightSoftKey);
                     if (Settings.getInt("CMLDR", 0) == 1) {
-                        cmlAlternate = Settings.getInt("INV_CMLDR", 0) == 1;
+                        commandsSwapped = Settings.getInt("INV_CMLDR", 0) == 1;
                         leftSoftKey = -6;
                         rightSoftKey = -7;
-                        if (!cmlAlternate) {
+                        if (!commandsSwapped) {
                             leftCommand = new Command("", Command.OK, 1);
                             rightCommand = new Command("", Command.SCREEN, 2);
                         } else {
@@ -3251,7 +3251,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                     switch (overlayId) {
                         case 1: {
                             int result;
-                            if ((result = askFriendName()) == 1) {
+                            if ((result = askFriendNumber()) == 1) {
                                 overlayId = 2;
                             } else if (result == 2) {
                                 overlayId = 3;
@@ -3683,20 +3683,20 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     // Shows a text box and blocks until the player confirms or cancels it
-    private int askFriendName() {
+    private int askFriendNumber() {
         int result = 0;
         sound.stop();
         musicLooping = false;
         inputResult = 0;
         // the entered text is used as the SMS recipient
-        nameInput = new TextBox(Settings.get("frnd_hd"), "", 12, TextField.PHONENUMBER);
+        numberInput = new TextBox(Settings.get("frnd_hd"), "", 12, TextField.PHONENUMBER);
         okCommand = new Command(Settings.get("T5"), Command.OK, 1);
         cancelCommand = new Command(Settings.get("T146"), Command.CANCEL, 2);
-        nameInput.addCommand(okCommand);
-        nameInput.addCommand(cancelCommand);
-        nameInput.setCommandListener(this);
+        numberInput.addCommand(okCommand);
+        numberInput.addCommand(cancelCommand);
+        numberInput.setCommandListener(this);
         gameMIDlet.displayState = 3;
-        Display.getDisplay(gameMIDlet.instance).setCurrent(nameInput);
+        Display.getDisplay(gameMIDlet.instance).setCurrent(numberInput);
         while (inputResult == 0) {
             try {
                 Thread.sleep(5L);
@@ -3705,7 +3705,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         gameMIDlet.displayState = 1;
         Display.getDisplay(gameMIDlet.instance).setCurrent(this);
-        nameInput = null;
+        numberInput = null;
         cancelCommand = null;
         okCommand = null;
         if (enteredText != null) {

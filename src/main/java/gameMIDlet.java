@@ -22,8 +22,8 @@ public final class gameMIDlet extends MIDlet {
         } else {
             canvas.resumeGame();
         }
-        if (displayState == 3 && canvas.nameInput != null) {
-            Display.getDisplay(this).setCurrent(canvas.nameInput);
+        if (displayState == 3 && canvas.numberInput != null) {
+            Display.getDisplay(this).setCurrent(canvas.numberInput);
         } else {
             Display.getDisplay(this).setCurrent(canvas);
         }

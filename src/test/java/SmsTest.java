@@ -82,11 +82,11 @@ class SmsTest {
 
     /** The friend's text box: waits for it, types, and answers with OK or Cancel. */
     static void answer(String text, boolean ok) {
-        Phone.waitFor(() -> Phone.canvas.nameInput != null);
+        Phone.waitFor(() -> Phone.canvas.numberInput != null);
         assertEquals(3, gameMIDlet.displayState);
-        Phone.canvas.nameInput.setString(text);
+        Phone.canvas.numberInput.setString(text);
         Phone.canvas.commandAction((javax.microedition.lcdui.Command) Phone.field(FarmCanvas.class, Phone.canvas,
-                ok ? "okCommand" : "cancelCommand"), Phone.canvas.nameInput);
+                ok ? "okCommand" : "cancelCommand"), Phone.canvas.numberInput);
     }
 
     @Test
@@ -97,7 +97,7 @@ class SmsTest {
         Phone.tap(25, 335);
         answer("   ", true);
         Phone.sleep(200);
-        assertNotNull(Phone.canvas.nameInput, "only spaces: the box stays");
+        assertNotNull(Phone.canvas.numberInput, "only spaces: the box stays");
         answer("5550101", true);
         Phone.waitFor(() -> FarmCanvas.overlayId == 2);
         assertArrayEquals(new String[]{"5550101", Settings.get("FRNDT")}, Connection.sent.lastElement());
