@@ -661,17 +661,17 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
      */
     public final void setScreen(int mode) {
         if (mode == 4) {
-            Sprites.loadScreen(Resources.basePath + "/" + "m.n", 5);
+            Sprites.loadScreen(Resources.basePath + "/m.n", 5);
         } else if (mode == 6) {
-            Sprites.loadScreen(Resources.basePath + "/" + "m.n", 6);
+            Sprites.loadScreen(Resources.basePath + "/m.n", 6);
         } else if (mode == 1) {
-            Sprites.loadScreen(Resources.basePath + "/" + "m.n", 7);
+            Sprites.loadScreen(Resources.basePath + "/m.n", 7);
         } else if (mode == 7) {
             viewMode = 0;
             loadSplash();
             splashEnd = splashCount * frameDelay;
         } else if (mode == 0) {
-            Sprites.loadScreen(Resources.basePath + "/" + "m.n", 0);
+            Sprites.loadScreen(Resources.basePath + "/m.n", 0);
             playSound(0, true);
         }
         screenMode = mode;
@@ -683,7 +683,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
             rebuildMenu();
         }
         if (mode == 99) {
-            Sprites.loadScreen(Resources.basePath + "/" + "m.n", 0);
+            Sprites.loadScreen(Resources.basePath + "/m.n", 0);
             sound.stop();
             // Mode 99 never stays as screenMode; it is only an entry point into mode 3 with music
             // stopped.
@@ -958,7 +958,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
             panelSprite = 15;
             buttonSprite = 18;
             title = Settings.get("T137") + " " + Settings.get("T" + (138 + (hintId - 34))) + " "
-                    + new Integer(blockedRequirement[0]).toString() + " " + Settings.get("T144");
+                    + blockedRequirement[0] + " " + Settings.get("T144");
         }
         if (hintAnchors == null) {
             hintAnchors = Sprites.positions(17, 0, 0, 0);
@@ -1094,7 +1094,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                 int slot = i * 36;
                 Sprites.draw(g, 14, 0, x + 25, y + 75 + slot);
                 Sprites.draw(g, 12, states[i], x + 240, y + 83 + slot);
-                fonts[1].drawString(g, new Integer(requirements[i][0]).toString(), x + 44, y + 80 + slot, 17);
+                fonts[1].drawString(g, "" + requirements[i][0], x + 44, y + 80 + slot, 17);
                 fonts[1].drawString(g, Settings.get("T" + (34 + requirements[i][1])), x + 64, y + 80 + slot, 20);
             }
         }
@@ -1198,7 +1198,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                         int slot = i * 5;
                         Sprites.draw(g, sprite, frame, shopPositions[slot][0], shopPositions[slot][1]);
                         Sprites.draw(g, 12, 0, shopPositions[slot + 1][0], shopPositions[slot + 1][1]);
-                        fonts[1].drawString(g, new Integer(upgrades[i][0]).toString(), shopPositions[slot + 1][0] + 9,
+                        fonts[1].drawString(g, "" + upgrades[i][0], shopPositions[slot + 1][0] + 9,
                                 shopPositions[slot + 1][1] + 2, 6);
                         if (i < 6) {
                             Sprites.draw(g, 13, icon, shopPositions[slot + 4][0], shopPositions[slot + 4][1]);
@@ -1209,9 +1209,9 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                             if (state == 1) {
                                 Sprites.draw(g, 10, 2, shopPositions[slot + 2][0], shopPositions[slot + 2][1]);
                             } else if (state == 2) {
-                                Sprites.draw(g, 10, highlight + 0, shopPositions[slot + 2][0], shopPositions[slot + 2][1]);
+                                Sprites.draw(g, 10, highlight, shopPositions[slot + 2][0], shopPositions[slot + 2][1]);
                             }
-                            fonts[1].drawString(g, new Integer(upgradeCosts[i][upgrades[i][0]]).toString(),
+                            fonts[1].drawString(g, "" + upgradeCosts[i][upgrades[i][0]],
                                     shopPositions[slot + 2][0] + 30, shopPositions[slot + 2][1] + 5, 6);
                         } else if (state != 0) {
                             Sprites.draw(g, 10, 2, shopPositions[slot + 2][0], shopPositions[slot + 2][1]);
@@ -1222,7 +1222,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                 Sprites.draw(g, 5, 0, 0, screenHeight);
                 Sprites.draw(g, 1, 0, screenWidth - 161 >> 1, 0);
                 fonts[0].drawString(g, Settings.get("T117"), screenWidth >> 1, shopPositions[51][1], 3);
-                fonts[1].drawString(g, new Integer(cash).toString(), shopPositions[50][0], shopPositions[50][1], 3);
+                fonts[1].drawString(g, "" + cash, shopPositions[50][0], shopPositions[50][1], 3);
                 Sprites.draw(g, 19, pressedId == 101 ? 1 : 0, screenWidth - 36, screenHeight - 30);
                 if (popupId != -1) {
                     drawInfoPopup(g, popupId, true);
@@ -2182,7 +2182,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
     }
 
     private static void openUpgrades() {
-        Sprites.loadScreen(Resources.basePath + "/" + "c.l", 4);
+        Sprites.loadScreen(Resources.basePath + "/c.l", 4);
     }
 
     /**
@@ -2196,7 +2196,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
         critterHit = -1;
         critterReward = -1;
         pressedId = -1;
-        Sprites.loadScreen(Resources.basePath + "/" + "b.l", 3);
+        Sprites.loadScreen(Resources.basePath + "/b.l", 3);
         if (plotPositions == null) {
             plotPositions = Sprites.positions(1, 0, 0, 0);
         }
@@ -2244,7 +2244,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
         sound.stop();
         musicLooping = false;
         if (plotType == -1 && gameSave != null) {
-            Sprites.loadScreen(Resources.basePath + "/" + "a.l", 1);
+            Sprites.loadScreen(Resources.basePath + "/a.l", 1);
             mapCache = null;
             session = new Session(this, gameSave);
             return;
@@ -2266,7 +2266,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                 plotOrder[first] = plotOrder[second];
                 plotOrder[second] = tmp;
             }
-            Sprites.loadScreen(Resources.basePath + "/" + "a.l", 1);
+            Sprites.loadScreen(Resources.basePath + "/a.l", 1);
         }
         int[] levels = new int[upgrades.length];
         for (int i = 0; i < upgrades.length; i++) {
@@ -2389,7 +2389,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                 return;
             }
             if (popupQueue[0][0] == 2) {
-                fonts[0].drawString(g, "+" + new Integer(popupQueue[0][4]).toString(), popupQueue[0][2],
+                fonts[0].drawString(g, "+" + popupQueue[0][4], popupQueue[0][2],
                         popupQueue[0][3], 17);
                 popupQueue[0][6]--;
                 // The reward text rises fast at first. Its speed drops each frame from 10 to 0. It
@@ -2551,7 +2551,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
         }
         for (int i = 0; i < 3; i++) {
             try {
-                String path = Resources.basePath + "/img/l" + new Integer(i).toString() + ".png";
+                String path = Resources.basePath + "/img/l" + i + ".png";
                 splash[splashCount] = Image.createImage(path);
                 splashColors[splashCount] = i == 0 ? 868964 : 0;
                 splashCount++;
@@ -3412,7 +3412,7 @@ public final class FarmCanvas extends BaseCanvas implements Runnable, CommandLis
                 if (editingName) {
                     // keys 0-25 are letters, 26 deletes, 27 confirms, 28 and 29 pick the avatar
                     if (hoveredKey != -1 && hoveredKey < 26 && editedName.length() < 8) {
-                        editedName = editedName + "" + (char) (65 + hoveredKey);
+                        editedName = editedName + (char) (65 + hoveredKey);
                     } else if (hoveredKey == 26 && editedName.length() > 0) {
                         editedName = editedName.substring(0, editedName.length() - 1);
                     } else if (hoveredKey == 28) {
